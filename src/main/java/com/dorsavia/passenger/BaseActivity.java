@@ -152,7 +152,7 @@ abstract public class BaseActivity extends brimedor.BaseFragmentActivity impleme
                     // dialog takes that tag.
                     Fragment previousDialog = fm.findFragmentByTag("notification_dialog");
                     if (previousDialog != null) {
-                        ft.remove(previousDialog).commit();
+                        ft.remove(previousDialog);
                     }
 
                     // create and display

@@ -7,6 +7,7 @@ import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.util.ErrorLogger;
 
 import java.io.File;
+import java.io.IOError;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -82,7 +83,7 @@ public class BookingCache {
                     .closeOnJvmShutdown()
                     .cacheLRUEnable()
                     .make();
-        } catch (Exception e) {
+        } catch (Exception | IOError e) {
             // something wrong with the previous db file
             Logger.logError("app files corrupted, cannot use previous db with current secret, trying db file deletion...");
             ErrorLogger.report(e, "app files corrupted, cannot use previous db with current secret, trying db file deletion...");

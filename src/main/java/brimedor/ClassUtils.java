@@ -1,0 +1,7 @@
+package brimedor;
+
+public class ClassUtils {
+    public static String getClassName(Class c) {
+        return c.getSimpleName();
+    }
+}
