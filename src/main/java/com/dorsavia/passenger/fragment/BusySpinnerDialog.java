@@ -1,7 +1,6 @@
 package com.dorsavia.passenger.fragment;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -9,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+
+import brimedor.BaseFragmentActivity;
 
 /**
  * An indeterminate progress indicator over the activity's content. It removes itself when its
@@ -27,7 +28,7 @@ public class BusySpinnerDialog extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new Handler().postDelayed(() -> {
+        ((BaseFragmentActivity) getActivity()).getUiHandler().postDelayed(() -> {
             if (isAdded()) {
                 getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             }
