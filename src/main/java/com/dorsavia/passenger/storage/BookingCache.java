@@ -58,7 +58,7 @@ public class BookingCache {
     }
 
     private void openDatabase(String dbSecret) {
-        File f = context.getDir("a", 0);
+        File f = context.getDir("a", Context.MODE_PRIVATE);
         // A plain file where the database directory should be cannot be repaired here, so startup
         // fails.
         if (f.exists() && f.isFile()) {

@@ -104,7 +104,7 @@ public class BookingCacheTest {
         assertTrue(restart("another secret").getAllBookings().isEmpty());
         restart("another secret").saveJson(json("{id: 'B2'}"));
 
-        try (FileOutputStream out = new FileOutputStream(new File(context.getDir("a", 0), "c"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getDir("a", Context.MODE_PRIVATE), "c"))) {
             out.write("not a database".getBytes());
         }
         assertTrue(restart("another secret").getAllBookings().isEmpty());
@@ -112,7 +112,7 @@ public class BookingCacheTest {
 
     @Test
     public void plainFileInPlaceOfTheFolderStopsTheStart() throws Exception {
-        File folder = context.getDir("a", 0);
+        File folder = context.getDir("a", Context.MODE_PRIVATE);
         assertTrue(folder.delete() && folder.createNewFile());
         try {
             BookingCache.getInstance(context, "secret");
